@@ -927,7 +927,7 @@ public class CustomView extends View {
 		} else if(nExecMode == 0) {
 			// OPTION2 maps 0, 1 and 2 to 30, 60 and 180 seconds. Any other stored value is used
 			// unchanged as milliseconds.
-			int nTime = MainActivity.sharedpreferences.getInt("OPTION2", 0);
+			int nTime = MainActivity.sharedpreferences.getInt("OPTION2", 1);
 			switch(nTime){
 				case 0:
 					nTime = 30000;
