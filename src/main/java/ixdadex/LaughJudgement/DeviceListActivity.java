@@ -97,6 +97,14 @@ public class DeviceListActivity extends Activity {
 		startSearch();
 	}
 
+	@Override
+	/**
+	 * 戻るキーが押された時に呼び出されるメソッド
+	 */
+	public void onBackPressed() {
+		endSearch(RESULT_CANCELED, null);
+	}
+
 	/**
 	 * BLEデバイスの検索を開始するメソッド
 	 */
