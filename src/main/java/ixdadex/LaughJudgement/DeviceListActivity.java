@@ -79,8 +79,7 @@ public class DeviceListActivity extends Activity {
 		findViewById(R.id.btn_retry).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				myHandler.removeMessages(0);
-				bleSearch.stopDeviceSearch(getApplicationContext());
+				stopSearch();
 				deviceAdapter.clear();
 				startSearch();
 			}
@@ -114,13 +113,20 @@ public class DeviceListActivity extends Activity {
 	}
 
 	/**
+	 * BLEデバイスの検索を止めるメソッド
+	 */
+	private void stopSearch() {
+		myHandler.removeMessages(0);
+		bleSearch.stopDeviceSearch(getApplicationContext());
+	}
+
+	/**
 	 * 検索を止めて結果を呼び出し元に返すメソッド
 	 * @param resultCode 結果コード
 	 * @param data 結果のIntentオブジェクト
 	 */
 	private void endSearch(int resultCode, Intent data) {
-		myHandler.removeMessages(0);
-		bleSearch.stopDeviceSearch(getApplicationContext());
+		stopSearch();
 		setResult(resultCode, data);
 		finish();
 	}

@@ -34,7 +34,7 @@ public class GameTest {
 	}
 
 	/** A face in the middle of the camera's picture with the given expression. */
-	private static HVC_RES.FaceResult face(int expression, int score) {
+	private static void face(int expression, int score) {
 		HVC_RES.FaceResult face = new HVC_RES.FaceResult();
 		face.size = 204;
 		face.posX = 320;
@@ -44,7 +44,6 @@ public class GameTest {
 		face.exp.score = score;
 		HVC_BLE.FACES.clear();
 		HVC_BLE.FACES.add(face);
-		return face;
 	}
 
 	@Test
