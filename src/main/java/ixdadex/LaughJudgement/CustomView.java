@@ -991,6 +991,9 @@ public class CustomView extends View {
 	@Override
 	protected void onDetachedFromWindow() {
 		isAttached = false;
+		if(cTimer != null) {
+			cTimer.cancel();
+		}
 		super.onDetachedFromWindow();
 	}
 }

@@ -124,7 +124,7 @@ public class HelpActivity extends Activity {
         	mHelpPage++;
 
         	// 画面終了チェック(最終ページのリソースIDを超えたら終了)
-    		if( mHelpPage > 2130837555 ){
+    		if( mHelpPage > R.drawable.tsukaikata_08 ){
     			// ひとつ前の画面に戻る
     			onBackPressed();
     		}else{

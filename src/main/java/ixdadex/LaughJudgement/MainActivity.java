@@ -81,6 +81,7 @@ public class MainActivity extends Activity {
 			// BLE非対応メッセージを表示して終了
 			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		// BluetoothAdapterの初期化
@@ -473,6 +474,14 @@ public class MainActivity extends Activity {
       */
 	public void onDestroy() {
 		super.onDestroy();
+
+		// デバイス検索の待ちと検索を止める
+		if( myHandler != null ){
+			myHandler.removeMessages(0);
+		}
+		if( bleSearch != null ){
+			bleSearch.stopDeviceSearch( getApplicationContext() );
+		}
 	}
 
 	/**
