@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
     		break;
 		case SELECTDEVICE:
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				String deviceAddress = data.getStringExtra("android.bluetooth.device.extra.DEVICE");
+				String deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				BluetoothDevice btDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
 				Log.d(TAG,"... onActivityResultdevice.address==" + btDevice);
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
 				if (resultCode == Activity.RESULT_OK && data != null) {
 
 					// BLE接続デバイス
-					String deviceAddress = data.getStringExtra("android.bluetooth.device.extra.DEVICE");
+					String deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					BluetoothDevice btDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
 
