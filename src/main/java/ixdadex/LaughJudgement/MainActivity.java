@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
     public void onOptionClick1( View v ){
     	// 実行中はオプションは呼び出さない
     	if( cView == null || cView.nExecMode != 1 ){
-			DialogFragment newFragment = new TestDialogFragment();
+			DialogFragment newFragment = new OptionDialogFragment();
 			newFragment.setCancelable( false );
     		newFragment.show( getFragmentManager(), getString(R.string.imageButton1) );
     	}
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
 	 * オプションダイアログを表示するクラス
 	 *
 	 */
-	public static class TestDialogFragment extends DialogFragment {
+	public static class OptionDialogFragment extends DialogFragment {
 
 		TextView	selectText = null;
 
