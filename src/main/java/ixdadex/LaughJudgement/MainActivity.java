@@ -123,8 +123,7 @@ public class MainActivity extends Activity {
 					}
 
 					// プリファレンスにアドレスが残っているかどうか
-					String deviceAddress = "";
-					deviceAddress = sharedpreferences.getString("DeviceAddress", "");
+					String deviceAddress = sharedpreferences.getString("DeviceAddress", "");
 
 					// デバイスの検出が終わったかどうか
 					if( fInitial != 0 && deviceAddress.isEmpty() == false ){
@@ -284,8 +283,7 @@ public class MainActivity extends Activity {
 		    		TextView tv = new TextView( this );
 
 		    		// リンクを有効に
-		    		android.text.method.MovementMethod mMethod = LinkMovementMethod.getInstance();
-		    		tv.setMovementMethod( mMethod );
+		    		tv.setMovementMethod( LinkMovementMethod.getInstance() );
 
 		    		// HTMLで表示する文字をバインド
 		    		String str = getString( R.string.popup_nodevmes );
