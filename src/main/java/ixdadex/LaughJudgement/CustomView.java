@@ -683,8 +683,7 @@ public class CustomView extends View {
 		int nWidth;				// 画像の幅
 		int nHeight;			// 画像の高さ
 		
-		int nScoreHeight = nWallScore;
-		int y = nScoreHeight;
+		int y = nWallScore;
 		
 		// The bar covers scores 50 (bottom) to 100 (top)
 		y = (y-50)*nLimit*2/100;
@@ -743,11 +742,11 @@ public class CustomView extends View {
 		
     	// Uses the smaller of the two ratios so the whole 640x480 area fits, then centers it. For
     	// example, a 1280x720 view gives scale 1.5 and an x offset of (1280-960)/2 = 160.
-    	float scalex = (float)getWidth() / (float)bitmapWidth;
-        float scaley = (float)getHeight() / (float)bitmapHeight;
+    	float scalex = (float)getWidth() / bitmapWidth;
+        float scaley = (float)getHeight() / bitmapHeight;
         scale = (scalex > scaley) ? scaley : scalex;
         // Set center position
-        canvas.translate((float)(getWidth() - (float)bitmapWidth * scale) / 2.0f, (float)(getHeight() - (float)bitmapHeight * scale) / 2.0f);
+        canvas.translate((getWidth() - bitmapWidth * scale) / 2.0f, (getHeight() - bitmapHeight * scale) / 2.0f);
         // Set scale multiplying factor
         canvas.scale(scale, scale);
    
@@ -808,7 +807,7 @@ public class CustomView extends View {
 				int shBmp = bitmapNoFace.getHeight();
 				rcDst.left = 187;
 				rcDst.top = 76;
-				rcDst.right = rcDst.left + 266;;
+				rcDst.right = rcDst.left + 266;
 				rcDst.bottom = rcDst.top + 363;
 				rcSrc.left = 0;
 				rcSrc.top = 0;
@@ -834,7 +833,7 @@ public class CustomView extends View {
 		paint.setColor(Color.rgb(255, 0,0));
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setTextSize((float) 32.0);
+		paint.setTextSize(32.0f);
 				
 		if(nExecMode == 0)
 		{
