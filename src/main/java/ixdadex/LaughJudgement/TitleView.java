@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -42,17 +43,17 @@ public class TitleView extends View{
 		float yscale;
 		float scale;
 
-		xscale = (float)getWidth() / (float)bitmapWidth;
-		yscale = (float)getHeight() / (float)bitmapHeight;
+		xscale = (float)getWidth() / bitmapWidth;
+		yscale = (float)getHeight() / bitmapHeight;
 		// Takes the smaller factor so the whole image fits inside the view, keeping its aspect
 		// ratio.
 		scale = xscale > yscale ? yscale : xscale;
 		// Centers the scaled image: leftover space split evenly, e.g. view 1080 wide, bitmap 400
 		// at scale 2.0 gives (1080-800)/2 = 140 px left offset.
-		canvas.translate(((float)getWidth()-(float)bitmapWidth * scale) / 2.0f,((float)getHeight() - (float)bitmapHeight * scale) / 2.0f); 
+		canvas.translate((getWidth() - bitmapWidth * scale) / 2.0f,(getHeight() - bitmapHeight * scale) / 2.0f); 
 		canvas.scale(scale,scale);
 		// Fills the canvas black, so bars around the fitted image stay black.
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 
 		//タイトルイメージ
 		rcDst.left = 0;
